@@ -1,0 +1,5 @@
+package com.obtaRel;
+
+public interface IUnitySender {
+	void CallUnity( String objName, String funcName, String message );
+}

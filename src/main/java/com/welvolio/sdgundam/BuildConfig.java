@@ -1,0 +1,5 @@
+package com.welvolio.sdgundam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

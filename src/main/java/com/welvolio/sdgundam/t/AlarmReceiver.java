@@ -1,0 +1,66 @@
+package com.welvolio.sdgundam.t;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+public class AlarmReceiver extends BroadcastReceiver
+{
+	public static boolean m_IsForeground	= false;
+	
+	public static String m_strPackageName	= "com.welvolio.sdgundam.t"; 
+	
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// These literals equal TITLE_KEY and MESSAGE_KEY in the other packages' GCMIntentService,
+		// so keep them in step.
+		String strTitle		= intent.getStringExtra("GCMTitle");
+		String strMessage	= intent.getStringExtra("GCMMessage");
+
+		Log.d("ProjectG_GCM", String.format("onReceive %s, %s", strTitle, strMessage));
+		
+		// While this flag is true nothing is posted, and the message is only logged.
+		if(m_IsForeground == true)
+		{
+			Log.d("ProjectG_GCM", "m_IsForeground is true");
+		}
+		else
+		{
+			Intent notificationIntent = new Intent(context, DeviceInfoActivity.class);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+			// The int clock value is both the request code and the notification id. Posts in the
+			// same millisecond share an id.
+			int requestCode = (int)System.currentTimeMillis();
+			if(requestCode < 0)
+			{
+				requestCode *= 1;
+			}
+
+			PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent,  0);
+
+			Resources res = context.getResources();
+
+			// The icon is resolved by name under m_strPackageName. If there is no app_icon there,
+			// getIdentifier returns 0.
+			Notification notification = new NotificationCompat.Builder(context)
+										.setContentTitle(strTitle) 
+	  	        						.setContentText(strMessage) 
+	  	        						.setSmallIcon(res.getIdentifier(m_strPackageName + ":drawable/app_icon", null, null))
+	  	        						.setDefaults(-1)
+	  	        						.setAutoCancel(true)
+	  	        						.setContentIntent(contentIntent)
+	  	        						.build();
+
+			NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.notify(requestCode, notification);
+		}
+	}
+}
