@@ -126,7 +126,7 @@ public class ApiServer implements HttpHandler {
 		}
 		JSONObject req = body.isEmpty() ? new JSONObject() : new JSONObject(body);
 		Account session = sessionAccount(exchange);
-		if (gameRoute && req.has("referrer")) {
+		if (gameRoute && req.has("referrer") && !route.equals("/referrer")) {
 			referrers.add("login:" + req.getString("referrer"));
 		}
 		if (!gameRoute && route.equals("/login")) {
