@@ -6,6 +6,8 @@ package com.skplanet.dodo;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +39,8 @@ public class IapPlugin {
 		paid = pays;
 	}
 
-	public Bundle sendPaymentRequest(String params, RequestCallback callback) {
+	/** Returns the request's id at once and answers through the callback afterwards. */
+	public Bundle sendPaymentRequest(String params, final RequestCallback callback) {
 		Map<String, String> values = new HashMap<String, String>();
 		for (String pair : params.split("&")) {
 			int eq = pair.indexOf('=');
@@ -45,26 +48,31 @@ public class IapPlugin {
 				values.put(pair.substring(0, eq), pair.substring(eq + 1));
 			}
 		}
-		String reqId = mode + "-" + requests.incrementAndGet();
+		final String reqId = mode + "-" + requests.incrementAndGet();
+		final String appId = values.get("appid");
+		final String productId = values.get("product_id");
+		final boolean pays = paid;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (appId == null || appId.isEmpty() || productId == null || productId.isEmpty()) {
+					callback.onError(reqId, "1001", "appid and product_id are required");
+					return;
+				}
+				try {
+					JSONObject result = new JSONObject();
+					result.put("code", pays ? "0000" : "9100");
+					result.put("message", pays ? "purchase completed" : "payment was not made");
+					result.put("product", productId);
+					result.put("txid", pays ? reqId : "");
+					callback.onResponse(new IapResponse(new JSONObject().put("result", result).toString()));
+				} catch (Exception e) {
+					callback.onError(reqId, "9999", e.getMessage());
+				}
+			}
+		});
 		Bundle req = new Bundle();
 		req.putString("req.id", reqId);
-
-		String appId = values.get("appid");
-		String productId = values.get("product_id");
-		if (appId == null || appId.isEmpty() || productId == null || productId.isEmpty()) {
-			callback.onError(reqId, "1001", "appid and product_id are required");
-			return req;
-		}
-		try {
-			JSONObject result = new JSONObject();
-			result.put("code", paid ? "0000" : "9100");
-			result.put("message", paid ? "purchase completed" : "payment was not made");
-			result.put("product", productId);
-			result.put("txid", paid ? reqId : "");
-			callback.onResponse(new IapResponse(new JSONObject().put("result", result).toString()));
-		} catch (Exception e) {
-			callback.onError(reqId, "9999", e.getMessage());
-		}
 		return req;
 	}
 }

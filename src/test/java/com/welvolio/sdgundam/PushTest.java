@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class PushTest {
 
 		Unity.reset();
 		activity.CallRegisterGCM(activity);
-		assertTrue("registration is asynchronous", !Unity.got("SetToken"));
+		assertFalse("registration is asynchronous", Unity.got("SetToken"));
 		Unity.runStartedServices(app);
 		String token = Unity.await("SetToken");
 		assertTrue(token.startsWith("APA91"));
