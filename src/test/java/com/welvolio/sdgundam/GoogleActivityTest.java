@@ -89,9 +89,14 @@ public class GoogleActivityTest {
 		activity.CallCountry(activity);
 		assertEquals("", Unity.await("SetCountry"));
 
+		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		SystemClock.setCurrentTimeMillis(((13 * 60 + 5) * 60 + 7) * 1000L + 86400000L * 20000);
-		assertEquals(47107, activity.CallGetSystemSecond(activity));
+		try {
+			SystemClock.setCurrentTimeMillis(((13 * 60 + 5) * 60 + 7) * 1000L + 86400000L * 20000);
+			assertEquals(47107, activity.CallGetSystemSecond(activity));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
