@@ -166,6 +166,9 @@ public class ApiServer implements HttpHandler {
 				return login(exchange, account);
 			}
 			case "/signup2": {
+				if (noCredentials(req)) {
+					return error(-106, "email and password required");
+				}
 				if (byEmail(req.getString("email")) != null) {
 					return error(-102, "email already registered");
 				}
@@ -190,6 +193,9 @@ public class ApiServer implements HttpHandler {
 			case "/addauth":
 				if (session.guestToken == null) {
 					return error(-108, "not a guest account");
+				}
+				if (noCredentials(req)) {
+					return error(-106, "email and password required");
 				}
 				if (byEmail(req.getString("email")) != null) {
 					return error(-102, "email already registered");
@@ -227,6 +233,10 @@ public class ApiServer implements HttpHandler {
 		account.uid = nextUid++;
 		accounts.put(account.uid, account);
 		return account;
+	}
+
+	private static boolean noCredentials(JSONObject req) {
+		return req.optString("email").isEmpty() || req.optString("passwd").isEmpty();
 	}
 
 	private Account byEmail(String email) {

@@ -348,6 +348,7 @@ public final class Pati {
 		HttpRequest req = new HttpRequest(reqUrl, true, jsonObj) {
 			@Override
 			public void onSuccess(Object result) {
+				auth.setUid((int)_auth.getUid());
 				_auth = auth;
 				// update auth info to local storage 
 				SharedPreferences.Editor editor = _pref.edit();

@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		Notification notification = new NotificationCompat.Builder(context)
 									.setContentTitle(strGCMTitle)
 			  	        			.setContentText(strGCMMessage)
-			  	        			.setSmallIcon(res.getIdentifier(DeviceInfoActivity.PackegeName + ":drawable/app_icon", null, null))
+			  	        			.setSmallIcon(res.getIdentifier(context.getPackageName() + ":drawable/app_icon", null, null))
 			  	        			.setDefaults(-1)
 			  	        			.setAutoCancel(true)
 			  	        			.setContentIntent(contentIntent)

@@ -3,6 +3,8 @@ package com.welvolio.sdgundam;
 import com.ixberel.api.Pati;
 import com.ixberel.apiserver.ApiServer;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String MEMBER = "{\"email\":\"pilot@example.com\",\"password\":\"zaku2\",\"AutoLogin\":0}";
+	private static final String CS_PAGE = "http://ask.gamepublisher.example/cs_page/?gameid=1001&market=GOOG&ver=1.0&uid=";
 	private ApiServer server;
 	private DeviceInfoActivity activity;
 
@@ -97,15 +100,19 @@ public class AccountTest {
 		activity.CallLogin(activity, "{\"email\":\"\",\"password\":\"\",\"AutoLogin\":1}");
 		assertEquals(uid, new JSONObject(Unity.await("REP_LOGIN")).getString("uid"));
 		activity.CallCSWebOpen(activity);
-		assertEquals("http://ask.gamepublisher.example/cs_page/?gameid=1001&market=GOOG&ver=1.0&uid=" + uid,
-				shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(CS_PAGE + uid, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void guestMigration() throws Exception {
-		guestRegist();
+		String uid = guestRegist();
+		activity.CallMigrationAlreadyMember(activity, "{\"email\":\"pilot@example.com\"}");
+		assertEquals(Arrays.asList("-999", "-106"), Unity.await("DeviceManager", "GUEST_MIGRATION_ERROR", 2));
+		Unity.reset();
 		activity.CallMigrationAlreadyMember(activity, MEMBER);
 		assertEquals(MEMBER, Unity.await("REP_GUEST_MIGRATION"));
+		activity.CallCSWebOpen(activity);
+		assertEquals(CS_PAGE + uid, shadowOf(activity).getNextStartedActivity().getDataString());
 		Unity.reset();
 		activity.CallMigration(activity, MEMBER);
 		assertEquals("-102", Unity.await("GUEST_MIGRATION_ERROR"));

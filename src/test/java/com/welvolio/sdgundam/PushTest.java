@@ -63,6 +63,10 @@ public class PushTest {
 		Class<?>[] services = { GCMIntentService.class, com.welvolio.sdgundam.n.GCMIntentService.class,
 				com.welvolio.sdgundam.t.GCMIntentService.class };
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// As in a process that the push itself started: no activity has run onCreate.
+		DeviceInfoActivity.PackegeName = "";
+		com.welvolio.sdgundam.n.DeviceInfoActivity.PackegeName = "";
+		com.welvolio.sdgundam.t.DeviceInfoActivity.PackegeName = "";
 		for (int i = 0; i < services.length; i++) {
 			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("GCMTitle", "Title " + i).putExtra("GCMMessage", "Message " + i);
@@ -73,7 +77,7 @@ public class PushTest {
 			assertEquals(i + 1, posted.size());
 			String title = "Title " + i, text = "Message " + i;
 			assertTrue(posted.stream().anyMatch(n -> title.equals(shadowOf(n).getContentTitle().toString())
-					&& text.equals(shadowOf(n).getContentText().toString())));
+					&& text.equals(shadowOf(n).getContentText().toString()) && n.icon == appIcon()));
 		}
 	}
 
@@ -120,5 +124,14 @@ public class PushTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Energy", shadowOf(n).getContentTitle().toString());
 		assertEquals("Full", shadowOf(n).getContentText().toString());
+		for (Notification posted : shadowOf(nm).getAllNotifications()) {
+			assertEquals(appIcon(), posted.icon);
+		}
+	}
+
+	private int appIcon() {
+		int id = app.getResources().getIdentifier("app_icon", "drawable", app.getPackageName());
+		assertNotEquals(0, id);
+		return id;
 	}
 }

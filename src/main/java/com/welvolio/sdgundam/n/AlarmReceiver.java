@@ -15,10 +15,9 @@ public class AlarmReceiver extends BroadcastReceiver
 	public static boolean m_IsForeground	= false;
 	
 	/**
-	 * The drawable app_icon is looked up by name under this package. getIdentifier returns 0 if no
-	 * such resource exists there.
+	 * The drawable app_icon is looked up by name under this package.
 	 */
-	public static String m_strPackageName	= "com.welvolio.sdgundam.n"; 
+	public static String m_strPackageName	= "com.welvolio.sdgundam"; 
 	
 	@Override
 	public void onReceive(Context context, Intent intent)

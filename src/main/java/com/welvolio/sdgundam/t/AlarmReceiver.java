@@ -14,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver
 {
 	public static boolean m_IsForeground	= false;
 	
-	public static String m_strPackageName	= "com.welvolio.sdgundam.t"; 
+	public static String m_strPackageName	= "com.welvolio.sdgundam"; 
 	
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -48,8 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 			Resources res = context.getResources();
 
-			// The icon is resolved by name under m_strPackageName. If there is no app_icon there,
-			// getIdentifier returns 0.
+			// The icon is resolved by name under m_strPackageName.
 			Notification notification = new NotificationCompat.Builder(context)
 										.setContentTitle(strTitle) 
 	  	        						.setContentText(strMessage) 

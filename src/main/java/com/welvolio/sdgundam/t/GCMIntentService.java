@@ -63,9 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Resources res = getResources();
 	    int id = 0;
-	    // PackegeName is set only in DeviceInfoActivity.onCreate. getIdentifier returns 0 when no
-	    // resource matches the name.
-	    String IconName = DeviceInfoActivity.PackegeName + ":drawable/app_icon";
+	    String IconName = context.getPackageName() + ":drawable/app_icon";
 	    id = res.getIdentifier(IconName, null, null);
 		Notification notification = new NotificationCompat.Builder(context)
 			.setContentTitle(strGCMTitle)
