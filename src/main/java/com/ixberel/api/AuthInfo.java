@@ -43,9 +43,8 @@ public class AuthInfo {
 	 * @return Return uid for auth
 	 */
 	protected long getUid() {
-		// Integer.MIN_VALUE marks "no uid" for Kakao auth. A new instance holds 0, so the Kakao
-		// uid is returned only after setUid(Integer.MIN_VALUE). Any other uid, including 0, is
-		// returned widened to long.
+		// Integer.MIN_VALUE marks "no uid", which a new instance holds. For Kakao auth the Kakao
+		// uid stands in for it. Any other uid, including 0, is returned widened to long.
 		return _authType == Pati.AUTHTYPE.KAKAO && _uid == Integer.MIN_VALUE ?
 			_kakaoUid : _uid;
 	}
@@ -179,7 +178,7 @@ public class AuthInfo {
 	}
 
 	private Pati.AUTHTYPE _authType;
-	private int _uid;
+	private int _uid = Integer.MIN_VALUE;
 	private String _email;
 	private String _password;
 	private String _nick;

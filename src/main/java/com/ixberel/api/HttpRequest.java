@@ -347,6 +347,9 @@ abstract class HttpRequest implements Runnable {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
+				// Reading the body to its end gives the connection back to the pool.
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				throw new HttpRequestFailException("http status code error : "
 						+ String.valueOf(statusCode));
 			}

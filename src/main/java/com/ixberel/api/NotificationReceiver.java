@@ -68,7 +68,7 @@ public class NotificationReceiver extends BroadcastReceiver
 				try
 				{
 					title = jObj.optString("title", "Test" );
-					msg = jObj.getString("msg");
+					msg = jObj.optString("msg", null);
 					jObj.put("id", id);
 					jObj.put("icon", icon);
 					

@@ -343,10 +343,11 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				Locale locale = getResources().getConfiguration().locale;
 				COUNTRY = locale.getCountry();
 				UnityPlayer.UnitySendMessage("DeviceManager", 
-			    				 "SetDeviceID", 
+			    				 "SetCountry", 
 			    				 COUNTRY);
 			}
-			COUNTRY = tpManager.getSimCountryIso();
+			else
+				COUNTRY = tpManager.getSimCountryIso();
 		}
 		Log.d("ProjectG_GCM", "CallCountry : " + COUNTRY);
 		UnityPlayer.UnitySendMessage("DeviceManager", 
@@ -362,6 +363,8 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
+					if (mProgressDialog != null)
+						mProgressDialog.dismiss();
 					mProgressDialog = ProgressDialog.show(DeviceInfoActivity.this, 
 							"", 
 							_strMessage, 
@@ -427,6 +430,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		}catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallMigration" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", "-999");
+			return;
 		}
 		
 		AuthInfo auth = new AuthInfo();
@@ -460,6 +464,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		}catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallMigration" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", "-999");
+			return;
 		}
 		AuthInfo auth = new AuthInfo();
 		auth.setPati(email, password);
@@ -544,6 +549,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		}catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallLogin" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "REGIST_ERROR", "-999");
+			return;
 		}
 		
 		
@@ -607,13 +613,13 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 			
 			email = data.getString("email");
 			password = data.getString("password");
-			// Any nonzero AutoLogin turns auto-login on, e.g. 0 gives false and 2 gives true. If
-			// parsing fails before this line, it stays true.
+			// Any nonzero AutoLogin turns auto-login on, e.g. 0 gives false and 2 gives true.
 			bAutoLogin = data.getInt("AutoLogin") != 0;
 			
 		}catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallLogin" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "REGIST_ERROR", "-999");
+			return;
 		}
 		
 		AuthInfo auth = new AuthInfo();
@@ -650,6 +656,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		}catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallChangePassword" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "CHANGE_PASS_ERROR", "-999");
+			return;
 		}
 		
 		
@@ -679,6 +686,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		}catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallForgotPassword" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "FORGOT_PASS_ERROR", "-999");
+			return;
 		}
 		
 		Pati.getInstance().forgotPassword(email, new Callback.ForgotPassword() {

@@ -227,6 +227,7 @@ public class PatiSdkTest {
 		assertEquals("-701 guest unavailable", refused.await().failure);
 
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01012345678");
+		assertEquals(777L, new AuthInfo().setKakao(777L, "access", "refresh").getUid());
 		LoginResult kakao = new LoginResult();
 		pati.loggedInKakaoUid(777L, "access", "refresh", kakao);
 		assertEquals("", kakao.await().result.getString("phone"));
@@ -285,7 +286,9 @@ public class PatiSdkTest {
 		HttpRequest.setSessionCookie(session);
 		assertTrue(request("/c/1001/refreshauth", null) instanceof JSONObject);
 
-		assertTrue(((String) request("/c/1001/nothing", null)).startsWith("-804 "));
+		for (int i = 0; i < 3; i++) {
+			assertTrue(((String) request("/c/1001/nothing", null)).startsWith("-804 "));
+		}
 
 		HttpServer notJson = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18081), 0);
 		notJson.createContext("/", ex -> {

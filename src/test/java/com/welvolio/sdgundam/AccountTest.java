@@ -1,9 +1,14 @@
 package com.welvolio.sdgundam;
 
+import android.app.Activity;
+
 import com.ixberel.api.Pati;
 import com.ixberel.apiserver.ApiServer;
+import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -106,9 +112,6 @@ public class AccountTest {
 	@Test
 	public void guestMigration() throws Exception {
 		String uid = guestRegist();
-		activity.CallMigrationAlreadyMember(activity, "{\"email\":\"pilot@example.com\"}");
-		assertEquals(Arrays.asList("-999", "-106"), Unity.await("DeviceManager", "GUEST_MIGRATION_ERROR", 2));
-		Unity.reset();
 		activity.CallMigrationAlreadyMember(activity, MEMBER);
 		assertEquals(MEMBER, Unity.await("REP_GUEST_MIGRATION"));
 		activity.CallCSWebOpen(activity);
@@ -119,6 +122,32 @@ public class AccountTest {
 		Unity.reset();
 		activity.CallMigration(activity, "{\"email\":\"new@example.com\",\"password\":\"gm\"}");
 		assertEquals("{\"email\":\"new@example.com\",\"password\":\"gm\"}", Unity.await("REP_GUEST_MIGRATION"));
+	}
+
+	@Test
+	public void jsonWithoutItsFieldsGetsOnlyTheError() throws Exception {
+		String[][] calls = { { "CallRegist", "REGIST_ERROR" }, { "CallLogin", "REGIST_ERROR" },
+			{ "CallMigration", "GUEST_MIGRATION_ERROR" }, { "CallMigrationAlreadyMember", "GUEST_MIGRATION_ERROR" },
+			{ "CallChangePassword", "CHANGE_PASS_ERROR" }, { "CallForgotPassword", "FORGOT_PASS_ERROR" } };
+		for (Class<? extends Activity> store : Arrays.asList(DeviceInfoActivity.class,
+				com.welvolio.sdgundam.n.DeviceInfoActivity.class, com.welvolio.sdgundam.t.DeviceInfoActivity.class)) {
+			Activity a = Robolectric.buildActivity(store).setup().get();
+			Pati.getInstance().setTestMode();
+			Unity.await("ShowXignCodeError");
+			Unity.reset();
+			List<String> expected = new ArrayList<String>();
+			for (String[] call : calls) {
+				store.getMethod(call[0], Activity.class, String.class).invoke(a, a, "{}");
+				expected.add(call[1] + " -999");
+			}
+			Thread.sleep(1000);
+			ShadowLooper.idleMainLooper();
+			List<String> got = new ArrayList<String>();
+			for (String[] m : UnityPlayer.messages) {
+				got.add(m[1] + " " + m[2]);
+			}
+			assertEquals(store.getName(), expected, got);
+		}
 	}
 
 	@Test

@@ -5,9 +5,6 @@ import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,40 +18,34 @@ public final class Unity {
 
 	/** The first message to object.method, waiting up to 5 s for it. */
 	public static String await(String object, String method) throws InterruptedException {
-		return await(object, method, 1).get(0);
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper();
+			String message = find(object, method);
+			if (message != null) {
+				return message;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Unity got no " + object + "." + method);
 	}
 
 	public static String await(String method) throws InterruptedException {
 		return await("DeviceManager", method);
 	}
 
-	/** The first count messages to object.method, in order, waiting up to 5 s for them. */
-	public static List<String> await(String object, String method, int count) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
-			List<String> found = find(object, method);
-			if (found.size() >= count) {
-				return found.subList(0, count);
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("Unity got no " + count + " of " + object + "." + method);
-	}
-
 	public static boolean got(String method) {
-		return !find("DeviceManager", method).isEmpty();
+		return find("DeviceManager", method) != null;
 	}
 
-	private static List<String> find(String object, String method) {
-		List<String> found = new ArrayList<String>();
+	private static String find(String object, String method) {
 		synchronized (UnityPlayer.messages) {
 			for (String[] m : UnityPlayer.messages) {
 				if (m[0].equals(object) && m[1].equals(method)) {
-					found.add(m[2] == null ? "null" : m[2]);
+					return m[2] == null ? "null" : m[2];
 				}
 			}
 		}
-		return found;
+		return null;
 	}
 
 	/** Runs the intent services that the app started, as Android would. */

@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			int requestCode = (int)System.currentTimeMillis();
 			if(requestCode < 0)
 			{
-				requestCode *= 1;
+				requestCode *= -1;
 			}
 			
 			PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent,  0);

@@ -102,7 +102,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		    ActivityInfo info = this.getPackageManager().getActivityInfo(myService, PackageManager.GET_META_DATA);
 		    if( info != null )
 		    {
-		    	if( info.metaData.get("xigncode").toString() == "true" )
+		    	if( "true".equals(info.metaData.get("xigncode").toString()) )
 		    	{
 		    		SetSecurity();
 		    	}
@@ -375,7 +375,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 				 // 전화 서비스가 없으면 시스템 로케일의 국가를 사용
 				 Locale localedefault = this.getResources().getConfiguration().locale; 
 				 COUNTRY = localedefault.getCountry();
-				 UnityPlayer.UnitySendMessage("DeviceManager", "SetDeviceID", COUNTRY );
+				 UnityPlayer.UnitySendMessage("DeviceManager", "SetCountry", COUNTRY );
 			}
 			else
 			{
@@ -396,6 +396,8 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		 runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				mProgressDialog = ProgressDialog.show(DeviceInfoActivity.this, "", _strMessage, true);
 			}
 		 });
@@ -475,6 +477,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 			} catch (Exception e) {
 				Log.d("ProjectG_GCM", "CallMigration" + e.getMessage());
 				UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", "-999");
+				return;
 			}
 			
 			AuthInfo auth = new AuthInfo();
@@ -513,6 +516,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 			} catch (Exception e) {
 				Log.d("ProjectG_GCM", "CallMigration" + e.getMessage());
 				UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", "-999");
+				return;
 			}
 			
 			AuthInfo auth = new AuthInfo();
@@ -595,6 +599,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 			} catch (Exception e) {
 				Log.d("ProjectG_GCM", "CallLogin" + e.getMessage());
 				UnityPlayer.UnitySendMessage("DeviceManager", "REGIST_ERROR", "-999");
+				return;
 			}
 			
 			auth.setPati(email, password);
@@ -661,8 +666,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 				email = data.getString("email");
 				password = data.getString("password");
 				
-				// Any nonzero AutoLogin turns auto-login on. If the key is missing, email and
-				// password are already read, auto-login stays true and the login still runs.
+				// Any nonzero AutoLogin turns auto-login on.
 				int iAutoLogin = data.getInt("AutoLogin");
 				if( iAutoLogin != 0 )
 					bAutoLogin = true;
@@ -672,6 +676,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 			} catch (Exception e) {
 				Log.d("ProjectG_GCM", "CallLogin" + e.getMessage());
 				UnityPlayer.UnitySendMessage("DeviceManager", "REGIST_ERROR", "-999");
+				return;
 			}
 			
 			AuthInfo auth = new AuthInfo();
@@ -708,6 +713,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		} catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallChangePassword" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "CHANGE_PASS_ERROR", "-999");
+			return;
 		}
 		
 		Pati.getInstance().changePassword(curPassword, newPassword, new Callback.ChangePassword() {
@@ -736,6 +742,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		} catch (Exception e) {
 			Log.d("ProjectG_GCM", "CallForgotPassword" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "FORGOT_PASS_ERROR", "-999");
+			return;
 		}
 		
 		Pati.getInstance().forgotPassword(email, new Callback.ForgotPassword() {

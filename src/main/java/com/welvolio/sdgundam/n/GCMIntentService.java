@@ -52,7 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		int requestCode = (int)System.currentTimeMillis();
 		if(requestCode < 0)
 		{
-			requestCode *= 1;
+			requestCode *= -1;
 		}
 				
 		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode

@@ -361,7 +361,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				Locale systemLocale = getResources().getConfiguration().locale;
 				COUNTRY = systemLocale.getCountry();
 				
-				UnityPlayer.UnitySendMessage("DeviceManager", "SetDeviceID", COUNTRY);
+				UnityPlayer.UnitySendMessage("DeviceManager", "SetCountry", COUNTRY);
 			}	
 			else
 			{
@@ -379,11 +379,13 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		Log.d("ProjectG_GCM", "CallShowProgressBar");
 		final String _strMessage = strMessage;
 		
-		// The dialog must be created on the UI thread. Each call replaces mProgressDialog, so
-		// CallHideProgressBar only dismisses the most recent dialog.
+		// The dialog must be created on the UI thread. Each call dismisses and replaces
+		// mProgressDialog, so one CallHideProgressBar leaves no dialog showing.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				mProgressDialog = ProgressDialog.show(DeviceInfoActivity.this, "", _strMessage, true);  
 			}
 		});
@@ -459,6 +461,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		{
 			Log.d("ProjectG_GCM", "CallMigration" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", "-999");
+			return;
 		}
 		
 		AuthInfo auth = new AuthInfo();
@@ -498,6 +501,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		{
 			Log.d("ProjectG_GCM", "CallMigration" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", "-999");
+			return;
 		}
 		
 		AuthInfo auth = new AuthInfo();
@@ -581,6 +585,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		{
 			Log.d("ProjectG_GCM", "CallLogin" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "REGIST_ERROR", "-999");
+			return;
 		}
 		
 		auth.setPati(email, password);
@@ -646,13 +651,14 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 			
 			email = data.getString("email");
 			password = data.getString("password");
-			// "AutoLogin" is an int; any nonzero value means true, and it defaults to true.
+			// "AutoLogin" is an int; any nonzero value means true.
 			bAutoLogin = data.getInt("AutoLogin") != 0 ? true : false;
 		} 
 		catch (Exception e) 
 		{
 			Log.d("ProjectG_GCM", "CallLogin" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "REGIST_ERROR", "-999");
+			return;
 		}
 		
 		AuthInfo auth = new AuthInfo();
@@ -690,6 +696,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		{
 			Log.d("ProjectG_GCM", "CallChangePassword" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "CHANGE_PASS_ERROR", "-999");
+			return;
 		}
 		
 		Pati.getInstance().changePassword(curPassword, newPassword, new Callback.ChangePassword()
@@ -722,6 +729,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		{
 			Log.d("ProjectG_GCM", "CallForgotPassword" + e.getMessage());
 			UnityPlayer.UnitySendMessage("DeviceManager", "FORGOT_PASS_ERROR", "-999");
+			return;
 		}
 		
 		Pati.getInstance().forgotPassword(email, new Callback.ForgotPassword()

@@ -56,7 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// The low 32 bits of the current time serve as both request code and notification ID. Each
 		// message gets its own notification instead of replacing the previous one.
 		int iRand = (int)System.currentTimeMillis();
-		if( iRand < 0)iRand *= 1;
+		if( iRand < 0)iRand *= -1;
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, iRand, notificationIntent, 0);
 		
