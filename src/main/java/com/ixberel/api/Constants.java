@@ -12,7 +12,7 @@ class Constants {
 	public static final String kManifestKeyDevUrl = "devurl";
 	public static final String kManifestCipherAlgorithm = "DESede";
 	public static final String kCertificateCipherAlgorithm = "DESede";
-	public static final String kDefaultGCMProjecNumber = "YOUR_GCM_PROJECT_NUMBER";
+	public static final String kDefaultGCMProjectNumber = "YOUR_GCM_PROJECT_NUMBER";
 	public static final String kPrefFileName = "PatiPublishSDKPref";
 	public static final String kReferrer = "referrer";
 }

@@ -127,7 +127,7 @@ public class NotificationReceiver extends BroadcastReceiver
 					
 				}
 		
-				Log.i("PatiPublishSDK", "received" );
+				Log.i(Constants.kTAG, "received" );
 			}
 		}
 	}

@@ -75,13 +75,13 @@ public final class Pati {
 
 	public boolean initSDK() {
 		// fixed value. DO NOT MODIFY.
-		return initSDK("YOUR_GCM_PROJECT_NUMBER");
+		return initSDK(Constants.kDefaultGCMProjectNumber);
 	}
 	
 	public boolean initSDK(String gcmProjectNumber) {
 		// check meta data info
 		if(_context == null) {
-			Log.e("PatiPublishSDK", "instance created with null context");
+			Log.e(Constants.kTAG, "instance created with null context");
 			return false;
 		}
 		
@@ -91,17 +91,17 @@ public final class Pati {
 		
 		try{
 			JSONObject jObj = Utility.decryptManifestMetaData(_context);
-			_gameId = jObj.getInt("gameid");
-			HttpRequest.setClientKey(jObj.getString("clientkey"));
+			_gameId = jObj.getInt(Constants.kManifestKeyGameid);
+			HttpRequest.setClientKey(jObj.getString(Constants.kManifestKeyClientKey));
 		}
 		catch (Exception e) {
-			Log.e("PatiPublishSDK", "game data not found errorMsg: " + e.getMessage());
+			Log.e(Constants.kTAG, "game data not found errorMsg: " + e.getMessage());
 			return false;
 		}
 		
 		// check args
 		if(gcmProjectNumber == null) {
-			Log.e("PatiPublishSDK", "init value can not be null");
+			Log.e(Constants.kTAG, "init value can not be null");
 			return false;
 		}
 
@@ -113,12 +113,12 @@ public final class Pati {
 		if (_deviceId==null) {
 			_deviceId = Utility.getWiFiMAC(_context);
 			if (_deviceId==null) {
-				Log.e("PatiPublishSDK", "internet unavailable");
+				Log.e(Constants.kTAG, "internet unavailable");
 				return false;
 			}
 		}
 		
-		_pref = _context.getSharedPreferences("PatiPublishSDKPref", Activity.MODE_PRIVATE);
+		_pref = _context.getSharedPreferences(Constants.kPrefFileName, Activity.MODE_PRIVATE);
 		// retrieve last session cookie
 		HttpRequest.setSessionCookie(_pref.getString(getSharedPreferenceKey(kLastSessionStr), null));
 		return true;
@@ -130,7 +130,7 @@ public final class Pati {
 	    // check manifest metadata for dev server url
 	    JSONObject jObj = Utility.decryptManifestMetaData(_context);    
 	    if (jObj!=null)
-	        baseUrl = jObj.optString("devurl", baseUrl);
+	        baseUrl = jObj.optString(Constants.kManifestKeyDevUrl, baseUrl);
 	    
 		HttpRequest.setTestMode(baseUrl);
 		// retrieve last session cookie for test mode
@@ -147,17 +147,17 @@ public final class Pati {
 								 final Callback.Login callback) {
 		// validate
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
 		if(accessToken == null || accessToken.length() == 0 || refreshToken == null || refreshToken.length() == 0) {
-			Log.e("PatiPublishSDK", "invalid token parameter for loggedInKakaoUid().");
+			Log.e(Constants.kTAG, "invalid token parameter for loggedInKakaoUid().");
 			return false;
 		}
 		
 		// preparing data for post processing.
-		final String referrer = _context.getSharedPreferences("PatiPublishSDKPref", Activity.MODE_PRIVATE).getString("referrer", null);
+		final String referrer = _context.getSharedPreferences(Constants.kPrefFileName, Activity.MODE_PRIVATE).getString(Constants.kReferrer, null);
 		
 		JSONObject jsonObj = new JSONObject();
 		String reqUrl = "/login";
@@ -185,7 +185,7 @@ public final class Pati {
 		HttpRequest req = new HttpRequest(reqUrl, true, jsonObj) {
 			@Override
 			public void onSuccess(Object res) {
-				Log.i("PatiPublishSDK", "login succeeded.");
+				Log.i(Constants.kTAG, "login succeeded.");
 				AuthInfo authInfo = new AuthInfo();
 				authInfo.setKakao(uid, accessToken, refreshToken);
 				postLoginProcesss(authInfo, referrer, (JSONObject)res, callback);
@@ -193,7 +193,7 @@ public final class Pati {
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "login failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "login failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				if(callback != null)
 					callback.onLoginFailure(errorCode, errorMsg);
 			}
@@ -207,7 +207,7 @@ public final class Pati {
 	public boolean login(boolean autoLogin, AuthInfo authInfo, final Callback.Login callback) {
 		// validate
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
@@ -217,7 +217,7 @@ public final class Pati {
 		}
 				
 		// preparing data for post processing.
-		final String referrer = _pref.getString("referrer", null);
+		final String referrer = _pref.getString(Constants.kReferrer, null);
 		
 		boolean useCookie = true;
 		
@@ -295,13 +295,13 @@ public final class Pati {
 		HttpRequest req = new HttpRequest(reqUrl, true, jsonObj, useCookie) {
 			@Override
 			public void onSuccess(Object res) {
-				Log.i("PatiPublishSDK", "login succeeded.");
+				Log.i(Constants.kTAG, "login succeeded.");
 				postLoginProcesss(fAuth, referrer, (JSONObject)res, callback);
 			}
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "login failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "login failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				if(callback != null)
 					callback.onLoginFailure(errorCode, errorMsg);
 			}
@@ -315,7 +315,7 @@ public final class Pati {
 	public boolean addAuth(final AuthInfo auth, final Callback.AddAuth callback) {
 		// validate
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
@@ -361,7 +361,7 @@ public final class Pati {
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "addAuth failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "addAuth failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				if(callback != null)
 					callback.onAddAuthFailure(errorCode, errorMsg);
 			} 
@@ -373,7 +373,7 @@ public final class Pati {
 	public boolean signupPati(final AuthInfo auth, final Callback.SignupPati callback) {
 		// validate
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
@@ -384,7 +384,7 @@ public final class Pati {
 		
 		JSONObject jsonObj = new JSONObject();
 		String reqUrl = "/c/" + _gameId + "/signup2";
-		final String referrer = _pref.getString("referrer", null);
+		final String referrer = _pref.getString(Constants.kReferrer, null);
 		
 		try {
 			jsonObj.put("email", auth.getPatiEmail());
@@ -406,21 +406,21 @@ public final class Pati {
 			}
 		}		
 		catch(JSONException e) {
-			Log.e("PatiPublishSDK", e.getMessage());
+			Log.e(Constants.kTAG, e.getMessage());
 			return false;
 		}
 		
 		HttpRequest req = new HttpRequest(reqUrl, true, jsonObj) {
 			@Override
 			public void onSuccess(Object res) {
-				Log.i("PatiPublishSDK", "signup succeeded.");
+				Log.i(Constants.kTAG, "signup succeeded.");
 				removeGuestInfoFromPref();
 				postLoginProcesss(auth, referrer, (JSONObject)res, callback);
 			}
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "signup failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "signup failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				if(callback != null)
 					callback.onSignupFailure(errorCode, errorMsg);				
 			}
@@ -431,7 +431,7 @@ public final class Pati {
 	
 	public boolean logout(final Callback.Logout callback) {
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
@@ -449,7 +449,7 @@ public final class Pati {
 		HttpRequest req = new HttpRequest(reqUrl, true, null) {
 			@Override
 			public void onSuccess(Object result) {
-				Log.i("PatiPublishSDK", "logout succeeded.");
+				Log.i(Constants.kTAG, "logout succeeded.");
 				// logout auth
 				_auth = null;
 				_loggedin = false;
@@ -469,7 +469,7 @@ public final class Pati {
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "logout failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "logout failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				if(callback != null)
 					callback.onLogoutFailure(errorCode, errorMsg);
 			}
@@ -481,13 +481,13 @@ public final class Pati {
 	
 	public boolean unregister(final Callback.Unregister callback) {
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
 		if(_auth == null) {
 			// login required
-			Log.e("PatiPublishSDK", "login first");
+			Log.e(Constants.kTAG, "login first");
 			return false;
 		}
 		
@@ -502,7 +502,7 @@ public final class Pati {
 			}
 			default:{
 				// login required
-				Log.e("PatiPublishSDK", "login first");
+				Log.e(Constants.kTAG, "login first");
 				return false;
 			}
 			case KAKAO:{
@@ -514,7 +514,7 @@ public final class Pati {
 		HttpRequest req = new HttpRequest(reqUrl, true, null) {
 			@Override
 			public void onSuccess(Object result) {
-				Log.i("PatiPublishSDK", "unregister succeeded.");
+				Log.i(Constants.kTAG, "unregister succeeded.");
 				removePushTokenDataFromPref();
 				if(isGuest()) {
 					removeGuestInfoFromPref();
@@ -526,7 +526,7 @@ public final class Pati {
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "unregister failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "unregister failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				if(callback != null)
 					callback.onUnregisterFailure(errorCode, errorMsg);
 			}
@@ -538,7 +538,7 @@ public final class Pati {
 
 	public boolean forgotPassword(String email, final Callback.ForgotPassword callback) {
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 		
@@ -548,7 +548,7 @@ public final class Pati {
 			jsonObj.put("email", email);
 		}
 		catch(Exception e) {
-			Log.e("PatiPublishSDK", "");
+			Log.e(Constants.kTAG, "");
 		}
 		
 		HttpRequest req = new HttpRequest(reqUrl, true, jsonObj) {
@@ -569,7 +569,7 @@ public final class Pati {
 	
 	public boolean changePassword(String curPassword, String newPassword, final Callback.ChangePassword callback) {
 		if(callback == null) {
-			Log.e("PatiPublishSDK", "callback cannot be null");
+			Log.e(Constants.kTAG, "callback cannot be null");
 			return false;
 		}
 
@@ -608,7 +608,7 @@ public final class Pati {
 		
 		String lastToken = _pref.getString(getSharedPreferenceKey(kLastTokenKey), null);
 		if(lastToken != null && lastToken.equals(pushToken)) {
-			Log.i("PatiPublishSDK", "push token is not changed.");
+			Log.i(Constants.kTAG, "push token is not changed.");
 			return;			
 		}
 
@@ -618,13 +618,13 @@ public final class Pati {
 			jsonObj.put("gcm", pushToken);
 		}
 		catch(JSONException e) {
-			Log.e("PatiPublishSDK", "invalid parameter for registerPushToken()");
+			Log.e(Constants.kTAG, "invalid parameter for registerPushToken()");
 		}
 		
 		HttpRequest req = new HttpRequest(reqUrl, true, jsonObj) {
 			@Override
 			public void onSuccess(Object result) {
-				Log.i("PatiPublishSDK", "register push token succeeded.");
+				Log.i(Constants.kTAG, "register push token succeeded.");
 				SharedPreferences.Editor editor = _pref.edit();
 				editor.putString(getSharedPreferenceKey(kLastTokenKey), pushToken);
 				editor.commit();
@@ -632,7 +632,7 @@ public final class Pati {
 			
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				Log.i("PatiPublishSDK", "register push token failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+				Log.i(Constants.kTAG, "register push token failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 			}
 		};
 		ThreadPool.execute(req);
@@ -646,7 +646,7 @@ public final class Pati {
 	// private methods
 	private boolean updateProfile(String email, String phoneNo) {
 		if(!_loggedin) {
-			Log.e("PatiPublishSDK", "trying to update profile before login.");
+			Log.e(Constants.kTAG, "trying to update profile before login.");
 			return false;
 		}		
 		
@@ -673,26 +673,26 @@ public final class Pati {
 				jsonObj.put("email", newEmail);
 			}
 			catch(JSONException e) {
-				Log.e("PatiPublishSDK", "failed to parse profile information.");
+				Log.e(Constants.kTAG, "failed to parse profile information.");
 				return false;
 			}
 			
 			HttpRequest req = new HttpRequest(reqUrl, true, jsonObj) {
 				@Override
 				public void onSuccess(Object result) {
-					Log.i("PatiPublishSDK", "update profile succeeded.");
+					Log.i(Constants.kTAG, "update profile succeeded.");
 				}
 				
 				@Override
 				public void onFailure(int errorCode, String errorMsg) {
-					Log.i("PatiPublishSDK", "update profile failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
+					Log.i(Constants.kTAG, "update profile failed.(code=[" + errorCode + "],msg=[" + errorMsg + "])");
 				}
 			};
 			ThreadPool.execute(req);
 			
 			return true;
 		} else {
-			Log.i("PatiPublishSDK", "no profile information to update.");
+			Log.i(Constants.kTAG, "no profile information to update.");
 			return false;
 		}
 	}
@@ -829,7 +829,7 @@ public final class Pati {
 
 	public boolean openCSWebPage(MARKET market) {
 		if(market == null) {
-			Log.e("PatiPublishSDK", "market can not be null");
+			Log.e(Constants.kTAG, "market can not be null");
 			return false;
 		}
 		
@@ -862,7 +862,7 @@ public final class Pati {
 
 	private void removeReferrerFromPref(){
 		SharedPreferences.Editor editor = _pref.edit();
-		editor.remove("referrer");
+		editor.remove(Constants.kReferrer);
 		editor.commit();
 	}
 }
