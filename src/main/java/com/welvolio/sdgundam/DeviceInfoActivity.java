@@ -243,8 +243,8 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				String.format("CallAddLocalGCM UID:%d, Later:%d", iUID, lPushMSecond));
 	    AlarmManager alarmmanager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent(DeviceInfoActivity.this, AlarmReceiver.class);
-		intent.putExtra("GCMTitle", strTitle);
-		intent.putExtra("GCMMessage", strMessage);
+		intent.putExtra(GCMIntentService.TITLE_KEY, strTitle);
+		intent.putExtra(GCMIntentService.MESSAGE_KEY, strMessage);
 		// The request code iUID identifies the alarm. Scheduling again with the same UID reuses
 		// the PendingIntent, and FLAG_UPDATE_CURRENT replaces its title and message extras.
 		PendingIntent sender = PendingIntent.getBroadcast(DeviceInfoActivity.this, iUID, intent, PendingIntent.FLAG_UPDATE_CURRENT);

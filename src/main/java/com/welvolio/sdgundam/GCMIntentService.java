@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService
 									.setContentTitle(strGCMTitle)
 			  	        			.setContentText(strGCMMessage)
 			  	        			.setSmallIcon(res.getIdentifier(context.getPackageName() + ":drawable/app_icon", null, null))
-			  	        			.setDefaults(-1)
+			  	        			.setDefaults(Notification.DEFAULT_ALL)
 			  	        			.setAutoCancel(true)
 			  	        			.setContentIntent(contentIntent)
 			  	        			.build();

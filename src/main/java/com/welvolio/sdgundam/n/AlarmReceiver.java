@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver
 										.setContentTitle(strTitle) 
 	  	        						.setContentText(strMessage) 
 	  	        						.setSmallIcon(res.getIdentifier(m_strPackageName + ":drawable/app_icon", null, null))
-	  	        						.setDefaults(-1)
+	  	        						.setDefaults(Notification.DEFAULT_ALL)
 	  	        						.setAutoCancel(true)
 	  	        						.setContentIntent(contentIntent)
 	  	        						.build();

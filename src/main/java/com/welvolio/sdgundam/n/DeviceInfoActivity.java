@@ -284,8 +284,8 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		 
 		 AlarmManager alarmmanager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	     Intent intent = new Intent(this, AlarmReceiver.class);
-	     intent.putExtra("GCMTitle", strTitle);
-	     intent.putExtra("GCMMessage", strMessage);
+	     intent.putExtra(GCMIntentService.TITLE_KEY, strTitle);
+	     intent.putExtra(GCMIntentService.MESSAGE_KEY, strMessage);
 	     // FLAG_UPDATE_CURRENT swaps in the new title and message when this iUID already has a
 	     // PendingIntent. Setting the same iUID again replaces the earlier alarm instead of adding
 	     // a second one.

@@ -60,13 +60,13 @@ public class GCMIntentService extends GCMBaseIntentService
 		
 		Resources res = getResources();
 					
-		// In setDefaults, -1 is DEFAULT_ALL: default sound, vibration and lights. With
+		// DEFAULT_ALL gives the default sound, vibration and lights. With
 		// setAutoCancel the notification is removed once tapped.
 		Notification notification = new NotificationCompat.Builder(context)
 									.setContentTitle(strGCMTitle)
 			  	        			.setContentText(strGCMMessage)
 			  	        			.setSmallIcon(res.getIdentifier(context.getPackageName() + ":drawable/app_icon", null, null))
-			  	        			.setDefaults(-1)
+			  	        			.setDefaults(Notification.DEFAULT_ALL)
 			  	        			.setAutoCancel(true)
 			  	        			.setContentIntent(contentIntent)
 			  	        			.build();

@@ -19,10 +19,8 @@ public class AlarmReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		// These literals equal TITLE_KEY and MESSAGE_KEY in the other packages' GCMIntentService,
-		// so keep them in step.
-		String strTitle		= intent.getStringExtra("GCMTitle");
-		String strMessage	= intent.getStringExtra("GCMMessage");
+		String strTitle		= intent.getStringExtra(GCMIntentService.TITLE_KEY);
+		String strMessage	= intent.getStringExtra(GCMIntentService.MESSAGE_KEY);
 
 		Log.d("ProjectG_GCM", String.format("onReceive %s, %s", strTitle, strMessage));
 		
@@ -53,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver
 										.setContentTitle(strTitle) 
 	  	        						.setContentText(strMessage) 
 	  	        						.setSmallIcon(res.getIdentifier(m_strPackageName + ":drawable/app_icon", null, null))
-	  	        						.setDefaults(-1)
+	  	        						.setDefaults(Notification.DEFAULT_ALL)
 	  	        						.setAutoCancel(true)
 	  	        						.setContentIntent(contentIntent)
 	  	        						.build();

@@ -258,8 +258,8 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		
 		Intent alarmIntent = new Intent(this, AlarmReceiver.class);
-		alarmIntent.putExtra("GCMTitle", strTitle);
-		alarmIntent.putExtra("GCMMessage", strMessage);
+		alarmIntent.putExtra(GCMIntentService.TITLE_KEY, strTitle);
+		alarmIntent.putExtra(GCMIntentService.MESSAGE_KEY, strMessage);
 		
 		// The request code is iUID, so scheduling again with the same iUID replaces the earlier
 		// alarm. FLAG_UPDATE_CURRENT swaps in the new title and message.

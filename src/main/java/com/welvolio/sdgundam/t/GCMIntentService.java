@@ -45,8 +45,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent data)
     {
-    	String strGCMTitle = data.getStringExtra("GCMTitle");
-    	String strGCMMessage = data.getStringExtra("GCMMessage");
+    	String strGCMTitle = data.getStringExtra(TITLE_KEY);
+    	String strGCMMessage = data.getStringExtra(MESSAGE_KEY);
     	
     	Log.d(LOG_TAG, String.format("onMessage %s, %s", strGCMTitle, strGCMMessage));    	
     	
