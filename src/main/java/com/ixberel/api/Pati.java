@@ -188,7 +188,7 @@ public final class Pati {
 				Log.i(Constants.kTAG, "login succeeded.");
 				AuthInfo authInfo = new AuthInfo();
 				authInfo.setKakao(uid, accessToken, refreshToken);
-				postLoginProcesss(authInfo, referrer, (JSONObject)res, callback);
+				postLoginProcess(authInfo, referrer, (JSONObject)res, callback);
 			}
 			
 			@Override
@@ -296,7 +296,7 @@ public final class Pati {
 			@Override
 			public void onSuccess(Object res) {
 				Log.i(Constants.kTAG, "login succeeded.");
-				postLoginProcesss(fAuth, referrer, (JSONObject)res, callback);
+				postLoginProcess(fAuth, referrer, (JSONObject)res, callback);
 			}
 			
 			@Override
@@ -415,7 +415,7 @@ public final class Pati {
 			public void onSuccess(Object res) {
 				Log.i(Constants.kTAG, "signup succeeded.");
 				removeGuestInfoFromPref();
-				postLoginProcesss(auth, referrer, (JSONObject)res, callback);
+				postLoginProcess(auth, referrer, (JSONObject)res, callback);
 			}
 			
 			@Override
@@ -459,7 +459,7 @@ public final class Pati {
 				
 				// clear cookie
 				if(isEnableAutoLogin()) {
-					removeLastAuthDataFomPref();
+					removeLastAuthDataFromPref();
 					HttpRequest.clearCookie();
 				}				
 				
@@ -722,7 +722,7 @@ public final class Pati {
 		editor.commit();
 	}	
 	
-	private void postLoginProcesss(AuthInfo auth, String referrer, JSONObject loginResult, Callback.Login callback) {
+	private void postLoginProcess(AuthInfo auth, String referrer, JSONObject loginResult, Callback.Login callback) {
 		try {
 			_auth = auth;
 			_loggedin = true;
@@ -853,7 +853,7 @@ public final class Pati {
         editor.commit();
 	}
 	
-	private void removeLastAuthDataFomPref() {
+	private void removeLastAuthDataFromPref() {
 		SharedPreferences.Editor editor = _pref.edit();
 		editor.remove(getSharedPreferenceKey(kLastAuthType));
 		editor.remove(getSharedPreferenceKey(kLastSessionStr));

@@ -749,7 +749,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 	
 	
 	
-	private String converToString(NIAPResult result) {
+	private String convertToString(NIAPResult result) {
 	    StringBuilder sb = new StringBuilder();
 	    sb.append(result.getRequestType().getCode());
 	    // Fields are joined with the literal "(*^o^*)" so the Unity side can split them. A null
@@ -776,35 +776,35 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 	}
 	
 	public void onPaymentCompleted(NIAPResult result) {
-		Log.d("NIAP_UNITY", "onPaymentCompleted  : "  + converToString(result));
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCompleted", converToString(result));
+		Log.d("NIAP_UNITY", "onPaymentCompleted  : "  + convertToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCompleted", convertToString(result));
 	}
 
 	public void onReceivedProductInfos(NIAPResult result) {
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedProductInfos", converToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedProductInfos", convertToString(result));
 	}
 	
 	public void onReceivedPaymentSeq(NIAPResult result) {
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedPaymentSeq", converToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedPaymentSeq", convertToString(result));
 	}
 	
 	public void onReceivedReceipt(NIAPResult result) {
-		Log.d("NIAP_UNITY", "onReceivedReceipt  : "  + converToString(result));
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedReceipt", converToString(result));
+		Log.d("NIAP_UNITY", "onReceivedReceipt  : "  + convertToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedReceipt", convertToString(result));
 	}
 	
 	
 	public void onPaymentCanceled(NIAPResult result) {
-		Log.d("NIAP_UNITY", "onPaymentCanceled  : "  + converToString(result));
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCanceled", converToString(result));
+		Log.d("NIAP_UNITY", "onPaymentCanceled  : "  + convertToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCanceled", convertToString(result));
 	}
 
 	public void onReceivedLicenses(NIAPResult result) {
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedLicenses", converToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedLicenses", convertToString(result));
 	}
 	
 	public void onError(NIAPResult result) {
-		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onError", converToString(result));
+		UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onError", convertToString(result));
 	}
 
 	public void showErrorMessage(final String requestType, final String result) {

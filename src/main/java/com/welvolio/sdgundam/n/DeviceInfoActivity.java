@@ -803,7 +803,7 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 			m_xigncode.CallCookie(activity);
 	 }
 	 
-		private String converToString(NIAPResult result) {
+		private String convertToString(NIAPResult result) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(result.getRequestType().getCode()); // 요청 타입
 			// This token separates the four fields: request type code, result code, raw JSON and
@@ -860,44 +860,44 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		
 		@Override
 		public void onPaymentCompleted(NIAPResult result) {
-			Log.d("NIAP_UNITY", "onPaymentCompleted  : " + converToString(result));
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCompleted",converToString(result) ); 
+			Log.d("NIAP_UNITY", "onPaymentCompleted  : " + convertToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCompleted",convertToString(result) ); 
 		}
 
 		@Override
 		public void onReceivedProductInfos(NIAPResult result) {
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedProductInfos", converToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedProductInfos", convertToString(result));
 		}
 
 		@Override
 		public void onReceivedPaymentSeq(NIAPResult result) {
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedPaymentSeq", converToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedPaymentSeq", convertToString(result));
 			
 		}
 
 		@Override
 		public void onReceivedReceipt(NIAPResult result) {
-			Log.d("NIAP_UNITY", "onReceivedReceipt  : " + converToString(result));
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedReceipt", converToString(result));
+			Log.d("NIAP_UNITY", "onReceivedReceipt  : " + convertToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedReceipt", convertToString(result));
 			
 		}
 		
 		@Override
 		public void onPaymentCanceled(NIAPResult result) {
-			Log.d("NIAP_UNITY", "onPaymentCanceled  : " + converToString(result));
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCanceled", converToString(result));
+			Log.d("NIAP_UNITY", "onPaymentCanceled  : " + convertToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onPaymentCanceled", convertToString(result));
 			
 		}
 
 		@Override
 		public void onReceivedLicenses(NIAPResult result) {
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedLicenses", converToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onReceivedLicenses", convertToString(result));
 			
 		}
 
 		@Override
 		public void onError(NIAPResult result) {
-			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onError", converToString(result));
+			UnityPlayer.UnitySendMessage("NIAPUnityPlugin", "onError", convertToString(result));
 		}
 		
 		public void showErrorMessage(final String requestType, final String result) {
