@@ -22,7 +22,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -38,7 +37,6 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -50,7 +48,6 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
@@ -77,15 +74,11 @@ abstract class HttpRequest implements Runnable {
 	private HttpUriRequest getRequest() throws UnsupportedEncodingException,
 											   NoSuchAlgorithmException, InvalidKeyException {
 		HttpUriRequest request;
-		String requestData = new String("");
+		String requestData = "";
 		if (_post) {
 			HttpPost postReq = new HttpPost(kBaseURL + _url);
 
 			if (_jsonParams != null) {
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
-						1);
-				nameValuePairs.add(new BasicNameValuePair("json", _jsonParams
-						.toString()));
 				postReq.setEntity(new StringEntity(_jsonParams.toString(),
 						"UTF-8"));
 				requestData = _jsonParams.toString();

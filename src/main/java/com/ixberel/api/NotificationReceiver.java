@@ -112,8 +112,7 @@ public class NotificationReceiver extends BroadcastReceiver
 				{
 					// keyguard가 활성화 되어 있는 상태이므로 별도의 activity를 활용하여 
 					// 이를 보여준다.
-					Class<?> notiActivity =  NotificationActivity.class;
-					Intent notiIntent = new Intent( context, notiActivity );
+					Intent notiIntent = new Intent( context, NotificationActivity.class );
 					notiIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					
 					notiIntent.putExtra(kBroadCastMessage, jObj.toString() );

@@ -134,8 +134,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
             	// key spelled "packegeName".
             	result.put("packegeName", PackegeName);
             	
-            	byte[] data;
-            	data = result.toString().getBytes("UTF-8"); 
+            	byte[] data = result.toString().getBytes("UTF-8"); 
             	// Encoding to UTF-8 and decoding back gives the same JSON text.
             	strResult = new String(data, "UTF-8");
             }

@@ -434,11 +434,8 @@ public class DeviceInfoActivity extends NIAPActivity implements IUnitySender{
 		 
 		 Log.d("ProjectG_GCM", "CallGetSystemSecond : " + today.toString());
 		 
-		 // Seconds since local midnight. For example, 13:05:30 gives (13*60+5)*60+30 = 47130. The
-		 // largest result is below 86400, so the int cast cannot overflow.
-		 long seconds = (today.hour*60 + today.minute)*60 + today.second;
-		 
-		 return (int)seconds;
+		 // Seconds since local midnight. For example, 13:05:30 gives (13*60+5)*60+30 = 47130.
+		 return (today.hour*60 + today.minute)*60 + today.second;
 	 }
 	 
 	 /**

@@ -62,9 +62,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 
 		Resources res = getResources();
-	    int id = 0;
 	    String IconName = context.getPackageName() + ":drawable/app_icon";
-	    id = res.getIdentifier(IconName, null, null);
+	    int id = res.getIdentifier(IconName, null, null);
 		Notification notification = new NotificationCompat.Builder(context)
 			.setContentTitle(strGCMTitle)
 			.setContentText(strGCMMessage)
