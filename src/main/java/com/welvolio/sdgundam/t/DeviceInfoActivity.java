@@ -214,8 +214,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 
         Log.d("ProjectG_GCM","CallRegisterGCM");
         
-        String strGCMID;
-        strGCMID = GCMRegistrar.getRegistrationId(activity);
+        String strGCMID = GCMRegistrar.getRegistrationId(activity);
         
         // An empty ID means the device is not registered yet. Registration is asynchronous, and
         // the token reaches Unity later through GCMIntentService.onRegistered.
@@ -468,12 +467,12 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		auth.setPati(email, password);
 		Pati.getInstance().signupPati(auth, new Callback.SignupPati()
 		{
-			public void onSignupSuccess(int uid, int createdTime, String userId, JSONObject extras) 
+			public void onSignupSuccess(int uid, int timestamp, String token, JSONObject result) 
 			{
 				UnityPlayer.UnitySendMessage("DeviceManager", "REP_GUEST_MIGRATION", returnJson);
 			}
 			
-			public void onSignupFailure(int errorCode, String errorType) 
+			public void onSignupFailure(int errorCode, String errorMessage) 
 			{
 				UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", String.valueOf(errorCode));
 			}
@@ -513,7 +512,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				UnityPlayer.UnitySendMessage("DeviceManager", "REP_GUEST_MIGRATION", returnJson);
 			}
 			
-			public void onAddAuthFailure(int errorCode, String errorType) 
+			public void onAddAuthFailure(int errorCode, String errorMessage) 
 			{
 				UnityPlayer.UnitySendMessage("DeviceManager", "GUEST_MIGRATION_ERROR", String.valueOf(errorCode));
 			}
@@ -540,12 +539,12 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		// Auto-login is off here, unlike CallGuestLogin, which logs in with auto-login on.
 		Pati.getInstance().login(bAutoLogin, auth, new Callback.Login()
 		{
-			public void onLoginSuccess(int uid, int createdTime, String userId, JSONObject extras) 
+			public void onLoginSuccess(int uid, int timestamp, String token, JSONObject result) 
 			{
-				UnityPlayer.UnitySendMessage("DeviceManager", "REP_GUEST_REGIST", extras.toString());
+				UnityPlayer.UnitySendMessage("DeviceManager", "REP_GUEST_REGIST", result.toString());
 			}
 			
-			public void onLoginFailure(int errorCode, String errorType) 
+			public void onLoginFailure(int errorCode, String errorMessage) 
 			{
 				// On -702 the stored guest info is removed and registration is repeated with the
 				// same arguments. Each further -702 starts another round.
@@ -591,12 +590,12 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		auth.setPati(email, password);
 		Pati.getInstance().signupPati(auth, new Callback.SignupPati()
 		{
-			public void onSignupSuccess(int uid, int createdTime, String userId, JSONObject extras) 
+			public void onSignupSuccess(int uid, int timestamp, String token, JSONObject result) 
 			{
-				UnityPlayer.UnitySendMessage("DeviceManager", "REP_REGIST_ACC_SUCCESS", extras.toString());
+				UnityPlayer.UnitySendMessage("DeviceManager", "REP_REGIST_ACC_SUCCESS", result.toString());
 			}
 			
-			public void onSignupFailure(int errorCode, String errorType) 
+			public void onSignupFailure(int errorCode, String errorMessage) 
 			{
 				// Same -702 handling as CallGuestRegist: clear guest info, then repeat the signup.
 				if(errorCode == -702)
@@ -623,13 +622,13 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		auth.setGuest();
 		Pati.getInstance().login(bAutoLogin, auth, new Callback.Login()
 		{
-			public void onLoginSuccess(int uid, int createdTime, String userId, JSONObject extras) 
+			public void onLoginSuccess(int uid, int timestamp, String token, JSONObject result) 
 			{
-				Log.d("ProjectG_GCM", "CallGuestLogin " + extras);
-				UnityPlayer.UnitySendMessage("DeviceManager", "REP_GUEST_LOGIN", extras.toString());
+				Log.d("ProjectG_GCM", "CallGuestLogin " + result);
+				UnityPlayer.UnitySendMessage("DeviceManager", "REP_GUEST_LOGIN", result.toString());
 			}
 			
-			public void onLoginFailure(int errorCode, String errorType) 
+			public void onLoginFailure(int errorCode, String errorMessage) 
 			{				
 				UnityPlayer.UnitySendMessage("DeviceManager", "LOGIN_ERROR", String.valueOf(errorCode));
 			}
@@ -665,13 +664,13 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 		auth.setPati(email, password);
 		Pati.getInstance().login(bAutoLogin, auth, new Callback.Login()
 		{
-			public void onLoginSuccess(int uid, int createdTime, String userId, JSONObject extras) 
+			public void onLoginSuccess(int uid, int timestamp, String token, JSONObject result) 
 			{
-				Log.d("ProjectG_GCM", "CallLogin" + extras);
-				UnityPlayer.UnitySendMessage("DeviceManager", "REP_LOGIN", extras.toString());
+				Log.d("ProjectG_GCM", "CallLogin" + result);
+				UnityPlayer.UnitySendMessage("DeviceManager", "REP_LOGIN", result.toString());
 			}
 			
-			public void onLoginFailure(int errorCode, String errorType) 
+			public void onLoginFailure(int errorCode, String errorMessage) 
 			{				
 				UnityPlayer.UnitySendMessage("DeviceManager", "LOGIN_ERROR", String.valueOf(errorCode));
 			}
@@ -706,7 +705,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				UnityPlayer.UnitySendMessage("DeviceManager", "REP_CHANGE_PASS", "");
 			}
 			
-			public void onChangePasswordFailure(int errorCode, String errorType) 
+			public void onChangePasswordFailure(int errorCode, String errorMessage) 
 			{
 				UnityPlayer.UnitySendMessage("DeviceManager", "CHANGE_PASS_ERROR", String.valueOf(errorCode));
 			}
@@ -739,7 +738,7 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				UnityPlayer.UnitySendMessage("DeviceManager", "REP_FORGOT_PASS", "");
 			}
 			
-			public void onForgotPasswordFailure(int errorCode, String errorType) 
+			public void onForgotPasswordFailure(int errorCode, String errorMessage) 
 			{
 				UnityPlayer.UnitySendMessage("DeviceManager", "FORGOT_PASS_ERROR", String.valueOf(errorCode));
 			}
@@ -762,10 +761,10 @@ public class DeviceInfoActivity extends UnityPlayerNativeActivity implements IUn
 				UnityPlayer.UnitySendMessage("DeviceManager", "LOGOUT_SUCCESS", "Logout");
 			}
 			
-			public void onLogoutFailure(int errorCode, String errorType) 
+			public void onLogoutFailure(int errorCode, String errorMessage) 
 			{
-				// Unlike the other error messages, this one sends errorType, not errorCode.
-				UnityPlayer.UnitySendMessage("DeviceManager", "LOGOUT_ERROR", errorType);
+				// Unlike the other error messages, this one sends errorMessage, not errorCode.
+				UnityPlayer.UnitySendMessage("DeviceManager", "LOGOUT_ERROR", errorMessage);
 			}
 		});
 	}
